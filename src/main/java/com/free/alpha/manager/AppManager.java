@@ -56,8 +56,8 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     private ProgressDialog mDialog;
     private TextView mAppLabel;
     /**
-     * backup_location_final is always backup_location wrapped as "/sdcard/<name>/"; the per-row
-     * save button builds its path from the external storage directory instead.
+     * backup_location_final is backup_location under the external storage directory, with a
+     * trailing separator; the per-row save button builds its path from the same directory.
      */
     String theme_pref, backup_location, backup_location_final;
     LinearLayout app_manager_linearlayout;
@@ -80,9 +80,9 @@ public class AppManager extends SherlockListActivity implements OnClickListener
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             theme_pref = sharedPrefs.getString("theme", "dark_actionbar");
             backup_location = sharedPrefs.getString("backup_location", "ORDO - AppBackup");
-            // With the default preference this gives "/sdcard/ORDO - AppBackup/", so file names
-            // are appended directly after the trailing slash.
-            backup_location_final = "/sdcard/"+backup_location+"/";
+            // With the default preference this gives "<external storage>/ORDO - AppBackup/", so file
+            // names are appended directly after the trailing slash.
+            backup_location_final = Environment.getExternalStorageDirectory() + File.separator + backup_location + File.separator;
             // setTheme must run before setContentView so the inflated layout picks up the style;
             // an unrecognised value keeps the manifest theme.
             if (theme_pref.equalsIgnoreCase("dark_actionbar"))
@@ -213,8 +213,8 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                                     Message msg = new Message();
                                     msg.what = SET_PROGRESS;
                                     // i is the zero-based index, so after the first of 5 apps the
-                                    // text reads "0 out of 5 apps backed up".
-                                    msg.obj = new StringBuilder().append(i).append(" out of ").append(len).append(" apps backed up").toString();
+                                    // text reads "1 out of 5 apps backed up".
+                                    msg.obj = new StringBuilder().append(i + 1).append(" out of ").append(len).append(" apps backed up").toString();
                                     mHandler.sendMessage(msg);
                             }
                             catch (FileNotFoundException e)

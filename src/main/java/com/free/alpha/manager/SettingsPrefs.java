@@ -31,12 +31,12 @@ public class SettingsPrefs extends SherlockPreferenceActivity
 	        {
 	            case KeyEvent.KEYCODE_BACK:
 	            	// Only the initial press navigates, so auto-repeats from a held key never
-	            	// start Main more than once.
+	            	// start AppManager more than once.
 	            	if(e.getRepeatCount() == 0) 
 	            	{
-	            		Intent myIntent = new Intent(this, Main.class);
+	            		Intent myIntent = new Intent(this, AppManager.class);
 	                    myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-	                    // Reorder-to-front brings an existing Main forward instead of stacking a
+	                    // Reorder-to-front brings an existing AppManager forward instead of stacking a
 	                    // new copy.
 	                    myIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	                    startActivityForResult(myIntent, 0);
@@ -79,7 +79,7 @@ public class SettingsPrefs extends SherlockPreferenceActivity
 			// Up follows the same path as the back key.
 			case android.R.id.home:
 			{
-				Intent myIntent = new Intent(this, Main.class);
+				Intent myIntent = new Intent(this, AppManager.class);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivityForResult(myIntent, 0);
