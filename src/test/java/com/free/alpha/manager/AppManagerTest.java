@@ -252,10 +252,10 @@ public class AppManagerTest {
     public void menuOpensSettingsAndInfoAndHomeFinishes() {
         AppManager activity = start();
         shadowOf(activity).clickMenuItem(R.id.info);
-        assertEquals(AppManagerWiki.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ScreensTest.next(activity, AppManagerWiki.class);
         assertFalse(activity.isFinishing());
         shadowOf(activity).clickMenuItem(R.id.settings);
-        assertEquals(AppManagerSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ScreensTest.next(activity, AppManagerSettings.class);
         assertTrue(activity.isFinishing());
 
         AppManager other = start();

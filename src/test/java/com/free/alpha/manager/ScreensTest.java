@@ -38,7 +38,7 @@ public class ScreensTest {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    private static Intent next(Activity activity, Class<?> expected) {
+    static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
