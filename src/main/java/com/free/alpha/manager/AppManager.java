@@ -114,7 +114,10 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                                     break;
                             case FINISH_PROGRESS:
                                     mDialog.cancel();
-                                    Toast.makeText(AppManager.this, "Apps backed-up to /sdcard/"+backup_location, Toast.LENGTH_SHORT).show();
+                                    if (msg.arg1 == 0)
+                                            Toast.makeText(AppManager.this, "Apps backed-up to /sdcard/"+backup_location, Toast.LENGTH_SHORT).show();
+                                    else
+                                            Toast.makeText(AppManager.this, "Failed to backup "+msg.arg1+" apps", Toast.LENGTH_LONG).show();
                                     break;
                             }
                     }
@@ -177,18 +180,20 @@ public class AppManager extends SherlockListActivity implements OnClickListener
             
             /**
              * A failure on one app is printed and that app is skipped. FINISH_PROGRESS is always
-             * sent after the loop, so the dialog closes even if every copy failed.
+             * sent after the loop, so the dialog closes even if every copy failed; its arg1 is the
+             * number of apps that failed.
              */
             public void run()
             {
                     int len = mDataSource.size();
+                    int failed = 0;
                     for(int i = 0; i < len; i++)
                     {
                             ApplicationInfo info = mDataSource.get(i);
                             String apk = ".apk";
                             String source_dir = info.sourceDir;
-                            BufferedInputStream mBuffIn;
-                            BufferedOutputStream mBuffOut;
+                            BufferedInputStream mBuffIn = null;
+                            BufferedOutputStream mBuffOut = null;
                             try
                             {
                                     mBuffIn = new BufferedInputStream(new FileInputStream(source_dir));
@@ -220,13 +225,28 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                             catch (FileNotFoundException e)
                             {
                                     e.printStackTrace();
+                                    failed++;
                             }
                             catch (IOException e)
                             {
                                     e.printStackTrace();
+                                    failed++;
+                            }
+                            finally
+                            {
+                                    // Closes what a failed copy left open; closing a closed stream does nothing.
+                                    try
+                                    {
+                                            if (mBuffIn != null) mBuffIn.close();
+                                            if (mBuffOut != null) mBuffOut.close();
+                                    }
+                                    catch (IOException e)
+                                    {
+                                            e.printStackTrace();
+                                    }
                             }
                     }
-                    mHandler.sendEmptyMessage(FINISH_PROGRESS);
+                    mHandler.obtainMessage(FINISH_PROGRESS, failed, 0).sendToTarget();
             }
     }
     
@@ -283,7 +303,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
             PackageInfo pinfo = null;
     		AppViewHolder holder = null;
 			try {
-				pinfo = AppManager.this.getPackageManager().getPackageInfo(info.packageName, 0);
+				pinfo = AppManager.this.getPackageManager().getPackageInfo(info.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 			} catch (NameNotFoundException e1) {
 				e1.printStackTrace();
 			}
@@ -319,7 +339,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     				more_dialog.setCancelable(true);
     				PackageInfo version_info = null;
     				try {
-						version_info = AppManager.this.getPackageManager().getPackageInfo(info.packageName, 0);
+						version_info = AppManager.this.getPackageManager().getPackageInfo(info.packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
 					} catch (NameNotFoundException e) {
 						e.printStackTrace();
 					} 
@@ -350,7 +370,9 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     					public void onClick(View v)
     					{
     						Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(info.packageName);
-    						startActivity(LaunchIntent);
+    						// An app with no launcher activity has no launch intent, and nothing starts.
+    						if (LaunchIntent != null)
+    							startActivity(LaunchIntent);
     					}
     				});
     				Button btn_uninstall = (Button) more_dialog.findViewById(R.id.btn_uninstall);
@@ -401,18 +423,14 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     			}
     		});
     		
-    		// Backs up just this app by reading the whole APK into memory and writing it out in
-    		// one call.
+    		// Backs up just this app by copying its APK in BUFFER-sized pieces, as BackgroundWork does.
     		holder.imgbtn_save.setOnClickListener(new OnClickListener() 
     		{
     			public void onClick(View view) {
+					FileInputStream inStream = null;
+					FileOutputStream fos = null;
 					try {
 						    String fileLoc= Environment.getExternalStorageDirectory() + File.separator + backup_location + File.separator + info.loadLabel(mPackMag) + ".apk"; 
-						    File original_loc= new File(info.publicSourceDir); 
-						    // The buffer is sized from publicSourceDir while the bytes are read
-						    // from sourceDir. The (int) cast limits the buffer to files under 2
-						    // GB.
-						    long fSize=original_loc.length();
 						    File mDir = new File(backup_location_final);
 						    File d = new File(Environment.getExternalStorageDirectory() + File.separator + backup_location);
 						    if (!d.exists())
@@ -424,17 +442,27 @@ public class AppManager extends SherlockListActivity implements OnClickListener
 		     	           {
 		     	        	   mDir.mkdir();
 		     	           }							    
-						     FileInputStream inStream = new FileInputStream(info.sourceDir);
-						     byte[] buffer = new byte[(int) fSize];
-						     inStream.read(buffer);
+						     inStream = new FileInputStream(info.sourceDir);
+						     byte[] buffer = new byte[BackgroundWork.BUFFER];
+						     fos = new FileOutputStream(fileLoc);
+						     int read;
+						     while ((read = inStream.read(buffer)) != -1)
+						    	 fos.write(buffer, 0, read);
 						     inStream.close();
-						     FileOutputStream fos = new FileOutputStream(fileLoc);
-						     fos.write(buffer);  
 						     fos.close();								
 						     Toast.makeText(AppManager.this, "App backed up to; /sdcard/"+backup_location, Toast.LENGTH_SHORT).show();
 					}
 					catch (IOException ex) {
 						Toast.makeText(AppManager.this, "Failed to backup app,\nThe app maybe Copyright protected!", Toast.LENGTH_LONG).show();
+					}
+					finally {
+						// Closes what a failed copy left open; closing a closed stream does nothing.
+						try {
+							if (inStream != null) inStream.close();
+							if (fos != null) fos.close();
+						} catch (IOException ex) {
+							ex.printStackTrace();
+						}
 					}
     			}
     		});

@@ -65,6 +65,13 @@ public class ChangeLog extends Activity {
 			}
 		});
      }
+
+	@Override
+	protected void onDestroy() {
+		// A page still loading leaves the dialog showing; it goes with this screen.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 	    
 	  /**
 	   * Loads tapped links inside this WebView instead of passing them to another app.

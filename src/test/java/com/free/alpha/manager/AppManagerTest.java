@@ -128,15 +128,18 @@ public class AppManagerTest {
         install("com.example.system", "System", ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_HAS_CODE, "s");
         install("com.example.updated", "Updated", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, "u");
         install("com.example.noflags", "NoFlags", 0, "n");
+        // Uninstalled but its data kept: no FLAG_INSTALLED.
+        install("com.example.gone", "Gone", ApplicationInfo.FLAG_HAS_CODE, "g");
         AppManager activity = start();
 
-        assertEquals("You have 3 downloaded apps",
+        assertEquals("You have 4 downloaded apps",
                 ((TextView) activity.findViewById(R.id.backup_label)).getText().toString());
-        assertEquals(3, activity.getListView().getAdapter().getCount());
+        assertEquals(4, activity.getListView().getAdapter().getCount());
         View alpha = row(activity, "Alpha");
         assertEquals("Version: Alpha 1.0", ((TextView) alpha.findViewById(R.id.txt_version)).getText().toString());
         assertNotNull(((ImageView) alpha.findViewById(R.id.row_image)).getDrawable());
         row(activity, "Beta");
+        assertEquals("Version: Gone 1.0", ((TextView) row(activity, "Gone").findViewById(R.id.txt_version)).getText().toString());
     }
 
     @Test
@@ -174,6 +177,9 @@ public class AppManagerTest {
 
     @Test
     public void rowSaveBacksUpOneAppOrTellsOfFailure() throws IOException {
+        // A forward-locked app: its public part is not the APK that is copied.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.example.alpha")
+                .applicationInfo.publicSourceDir = apks.newFile("public.apk").getPath();
         AppManager activity = start();
         row(activity, "Alpha").findViewById(R.id.imgbtn_save).performClick();
         assertBackedUp(alphaApk, "Alpha");
@@ -190,8 +196,9 @@ public class AppManagerTest {
     }
 
     @Test
-    public void moreOptionsShowsTheAppAndStartsItsIntents() {
+    public void moreOptionsShowsTheAppAndStartsItsIntents() throws IOException {
         ComponentName main = launcher("com.example.alpha");
+        install("com.example.gone", "Gone", ApplicationInfo.FLAG_HAS_CODE, "g");
         AppManager activity = start();
         View alpha = row(activity, "Alpha");
         alpha.findViewById(R.id.imgbtn_more).performClick();
@@ -219,6 +226,13 @@ public class AppManagerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(backup("ORDO - AppBackup", "Alpha")), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // Uninstalled with its data kept, and no launcher activity.
+        row(activity, "Gone").findViewById(R.id.imgbtn_more).performClick();
+        Dialog gone = ShadowDialog.getLatestDialog();
+        assertEquals("Version: Gone 1.0", text(gone, R.id.more_version_name));
+        gone.findViewById(R.id.btn_start).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void theme(String theme) {
