@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 7 of AppManager, the launcher screen, with fake downloaded apps installed. */
+/** AppManager, the launcher screen, with fake downloaded apps installed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
     @Rule public TemporaryFolder apks = new TemporaryFolder();

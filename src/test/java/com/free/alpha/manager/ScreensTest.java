@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8 to 13: the screens other than AppManager. */
+/** The screens other than AppManager. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
