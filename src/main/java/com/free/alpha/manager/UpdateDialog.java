@@ -31,8 +31,8 @@ public class UpdateDialog extends SherlockActivity
 			}
        });
         
-        Button uppdate_appland= (Button) findViewById(R.id.update_appland);
-        uppdate_appland.setOnClickListener(new View.OnClickListener()
+        Button update_appland= (Button) findViewById(R.id.update_appland);
+        update_appland.setOnClickListener(new View.OnClickListener()
         {
 
 			public void onClick(View v)
