@@ -58,8 +58,8 @@ public class ChangeLog extends Activity {
   	  	});
   	  	
   	  	
-        Button btn_wiki_close = (Button) findViewById(R.id.btn_changelog_close);
-		btn_wiki_close.setOnClickListener(new View.OnClickListener() {
+        Button btn_changelog_close = (Button) findViewById(R.id.btn_changelog_close);
+		btn_changelog_close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
             	finish();
 			}
