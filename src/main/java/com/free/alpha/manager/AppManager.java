@@ -503,19 +503,18 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     } 
     
     /**
-     * With the light theme, both items switch to their dark icons. The variable settings holds the
-     * backup_all item.
+     * With the light theme, both items switch to their dark icons.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
         MenuItem information = menu.findItem(R.id.info);
-        MenuItem settings = menu.findItem(R.id.backup_all);
+        MenuItem backup_all = menu.findItem(R.id.backup_all);
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         String theme = mPrefs.getString("theme", "dark_actionbar");
         if (theme.equalsIgnoreCase("holo_light"))
         {
         	information.setIcon(R.drawable.m_folder_info_dark);
-        	settings.setIcon(R.drawable.m_saveall_dark);
+        	backup_all.setIcon(R.drawable.m_saveall_dark);
         }
         return true;
     }
