@@ -67,11 +67,6 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     @SuppressLint("SdCardPath")
     private static final int SET_PROGRESS = 0;
     private static final int FINISH_PROGRESS = 1;
-	/**
-	 * Same bit as ApplicationInfo.FLAG_UPDATED_SYSTEM_APP (0x80); apps carrying it are left out of
-	 * the list.
-	 */
-	private static final int FLAG_UPDATED_SYS_APP = 128;   
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -251,7 +246,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     }
     
     /**
-     * Fills mAppList with installed apps that have neither FLAG_SYSTEM nor the updated-system bit
+     * Fills mAppList with installed apps that have neither FLAG_SYSTEM nor FLAG_UPDATED_SYSTEM_APP
      * set, and whose flags are not zero, then shows the count.
      */
     private void get_downloaded_apps()
@@ -263,7 +258,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     		if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
     		{
     	    	// The flags != 0 check also drops entries with no flag bits set at all.
-    	    	if ((appInfo.flags & FLAG_UPDATED_SYS_APP) == 0 && appInfo.flags != 0)
+    	    	if ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0 && appInfo.flags != 0)
     	    	{
     	    		mAppList.add(appInfo);
     	    	}
