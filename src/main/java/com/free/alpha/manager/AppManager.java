@@ -214,7 +214,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                                     msg.what = SET_PROGRESS;
                                     // i is the zero-based index, so i + 1 apps are done: after the first of 5 the
                                     // text reads "1 out of 5 apps backed up".
-                                    msg.obj = new StringBuilder().append(i + 1).append(" out of ").append(len).append(" apps backed up").toString();
+                                    msg.obj = (i + 1) + " out of " + len + " apps backed up";
                                     mHandler.sendMessage(msg);
                             }
                             catch (FileNotFoundException e)
