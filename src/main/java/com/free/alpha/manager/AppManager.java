@@ -185,17 +185,15 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                     for(int i = 0; i < len; i++)
                     {
                             ApplicationInfo info = mDataSource.get(i);
-                            String apk = ".apk";
-                            String source_dir = info.sourceDir;
                             BufferedInputStream mBuffIn = null;
                             BufferedOutputStream mBuffOut = null;
                             try
                             {
-                                    mBuffIn = new BufferedInputStream(new FileInputStream(source_dir));
+                                    mBuffIn = new BufferedInputStream(new FileInputStream(info.sourceDir));
                                     // The target name comes from the label, so two apps with the
                                     // same label write to the same file and the later copy
                                     // replaces the earlier one.
-                                    mBuffOut = new BufferedOutputStream(new FileOutputStream(backup_location_final+info.loadLabel(getPackageManager())+apk));
+                                    mBuffOut = new BufferedOutputStream(new FileOutputStream(backup_location_final+info.loadLabel(getPackageManager())+".apk"));
                                     while(true)
                                     {
                                             // read returns -1 at end of file; otherwise it returns
@@ -397,7 +395,6 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     					{
     			            // This path must match the name the backups are written under:
     			            // backup_location_final plus the label plus ".apk".
-    			            String fileName = backup_location_final+info.loadLabel(mPackMag)+".apk"; //apk filename.
     			            File file = new File(backup_location_final+info.loadLabel(mPackMag)+".apk");
     			            if (!file.exists())
     			            {
@@ -407,7 +404,7 @@ public class AppManager extends SherlockListActivity implements OnClickListener
     			            {
     			            	Intent intent = new Intent(Intent.ACTION_VIEW);
     			            	// This MIME type routes the file to the system package installer.
-    			            	intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+    			            	intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
     			            
     			            	startActivity(intent);
     			            }
