@@ -526,8 +526,8 @@ public class AppManager extends SherlockListActivity implements OnClickListener
                 this.finish();
                 return true;
         	case R.id.info:
-                Intent myIntent1 = new Intent(this, AppManagerWiki.class);
-                startActivityForResult(myIntent1, 0);
+                Intent menu_info = new Intent(this, AppManagerWiki.class);
+                startActivityForResult(menu_info, 0);
                 return true;
         	// Asks for confirmation, then starts the same bulk backup as the "backup all" button.
         	case R.id.backup_all:
